@@ -1,0 +1,11 @@
+package com.renvovel.core.billing
+
+import kotlinx.serialization.Serializable
+
+/** Device-link status; [token] and [email] are optional. */
+@Serializable
+data class LinkStatusResponse(
+    val state: String,
+    val token: String? = null,
+    val email: String? = null,
+)

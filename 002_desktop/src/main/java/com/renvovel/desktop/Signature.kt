@@ -1,0 +1,6 @@
+package com.renvovel.desktop
+
+/**
+ * Thin alias of networkSignature(); netSignature() forwards to the same call.
+ */
+suspend fun signature(): String = networkSignature()
