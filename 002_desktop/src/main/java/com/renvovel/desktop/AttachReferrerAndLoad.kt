@@ -18,22 +18,22 @@ internal suspend fun PaidController.attachReferrerAndLoad(myEpoch: Int, c: Deskt
                 "already_other" -> "Вы уже прикреплены к другому пригласившему"
                 else -> "Код не принят"
             }
-            setError(m); return
+            error = m; return
         }
-        setRefAttachedOk("Код друга принят — бонус будет начислен после оплаты подписки")
-        setRefDraft("")
+        refAttachedOk = "Код друга принят — бонус будет начислен после оплаты подписки"
+        refDraft = ""
         // Refreshing the referral info is best effort; its failures are ignored.
         runCatching {
             val info = withContext(Dispatchers.IO) { fetchReferralInfo(c) }
-            if (myEpoch == epoch) setReferral(info)
+            if (myEpoch == epoch) referral = info
         }
     } catch (e: CancellationException) {
         // Rethrow so cancellation is never shown as an error.
         throw e
     } catch (e: Exception) {
-        if (myEpoch == epoch) setError(errText(e))
+        if (myEpoch == epoch) error = errText(e)
     } finally {
         // Only the current epoch clears busy, so a newer request keeps it set.
-        if (myEpoch == epoch) setBusy(false)
+        if (myEpoch == epoch) busy = false
     }
 }

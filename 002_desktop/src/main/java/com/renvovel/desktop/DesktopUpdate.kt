@@ -31,7 +31,7 @@ object DesktopUpdate {
         System.getProperty("freeflow.version")?.trim()?.takeIf { it.isNotEmpty() }
 
     // Без своей версии — null. Любой сбой (таймаут, битый json, нет ключа) = null.
-    suspend fun check(manifestUrl: String = MANIFEST_URL): Available? = withContext(Dispatchers.IO) {
+    suspend fun check(manifestUrl: String = System.getProperty("freeflow.manifestUrl") ?: MANIFEST_URL): Available? = withContext(Dispatchers.IO) {
         try {
             // Checked before fetching, so no network request is made when the version property is
             // absent.

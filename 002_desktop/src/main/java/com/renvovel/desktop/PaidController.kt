@@ -27,10 +27,10 @@ import kotlinx.coroutines.withContext
  * access codes, device linking, account info, logout and account deletion.
  */
 class PaidController(
-    private val scope: CoroutineScope,
+    internal val scope: CoroutineScope,
     private val log: (String) -> Unit,
 ) {
-    val apiUrl: String = "https://api.paid.example"
+    val apiUrl: String get() = DesktopProfileStore.apiUrl().ifEmpty { "https://api.paid.example" }
     var phase by mutableStateOf(PaidPhase.CHECKING)
         internal set
     var access by mutableStateOf<AccessDecision?>(null)
@@ -153,10 +153,10 @@ class PaidController(
             try {
                 // Disabled countries are dropped. Ties on sortOrder are broken by nameRu, so
                 // (1,"Б"), (0,"В"), (1,"А") sorts to В, А, Б.
-                val loaded = withContext(Dispatchers.IO) { c.countries() }
+                val loaded = withContext(Dispatchers.IO) { c.api.countries() }
                     .filter { it.enabled }
                     .sortedWith(compareBy({ it.sortOrder }, { it.nameRu }))
-                val the = withContext(Dispatchers.IO) { c.access() }
+                val the = withContext(Dispatchers.IO) { refreshAccess(c) }
                 // Checked once, after both fetches, so a stale run never writes a mix of old
                 // countries and new access.
                 if (!isCurrent()) return@launch
@@ -194,7 +194,7 @@ class PaidController(
         redeemOk = null
         redeemJob = scope.launch {
             try {
-                val r = withContext(Dispatchers.IO) { c.redeemCode(code) }
+                val r = withContext(Dispatchers.IO) { redeemCall(c, code) }
                 if (myEpoch != epoch) return@launch
                 // The subscription wording is used only when an expiry is present. A subscription
                 // without one falls back to the days message.
@@ -234,7 +234,7 @@ class PaidController(
         redeemOk = null
         linkJob = scope.launch {
             try {
-                val url = withContext(Dispatchers.IO) { c.claimStart() }
+                val url = withContext(Dispatchers.IO) { startLinkRequest(c) }
                 if (myEpoch != epoch) return@launch
                 linkCode = url.code
                 linkUrl = url.browserUrl
@@ -269,7 +269,7 @@ class PaidController(
             // A failed status request is ignored and retried on the next round. A state other than
             // the three handled below also keeps the loop polling.
             val status = runCatching {
-                withContext(Dispatchers.IO) { c.claimStatus(code) }
+                withContext(Dispatchers.IO) { c.billing.linkStatus(code) }
             }.getOrNull() ?: continue
             when (status.state) {
                 "confirmed" -> {
@@ -343,23 +343,13 @@ class PaidController(
         error = null
         // This job is not stored, so logout() does not cancel it. The epoch check after the fetch
         // discards the profile instead.
+        // The extension in ConnectPaid.kt checks access, stores sessionProfile before the callback
+        // runs, and clears provisioning for the current epoch.
         scope.launch {
-            try {
-                val built = withContext(Dispatchers.IO) { c.connect(country.code) }
-                if (myEpoch != epoch) return@launch
-                // Stored before onProfile is called, so the pair is already set if the callback
-                // reads it.
-                sessionProfile = country.code to built
+            connectPaid(myEpoch, country, { built, _ ->
                 log("paid: ${country.code} provisioned, handing profile to the agent")
                 onProfile(built, country.code)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                if (myEpoch != epoch) return@launch
-                error = "Не удалось получить конфигурацию: ${errText(e)}"
-            } finally {
-                if (myEpoch == epoch) provisioning = false
-            }
+            }, c)
         }
     }
     // Account block: device slots, who is logged in and the referral code.
@@ -371,7 +361,7 @@ class PaidController(
         scope.launch {
             // Each fetch in its own runCatching: one failure must not block the others.
             runCatching {
-                val info = withContext(Dispatchers.IO) { c.devices() }
+                val info = withContext(Dispatchers.IO) { loadDevices(c) }
                 if (myEpoch == epoch) {
                     devices = info.devices
                     deviceCount = info.devices.size
@@ -383,7 +373,7 @@ class PaidController(
             }
             // Referral code is always refreshed.
             runCatching {
-                val info = withContext(Dispatchers.IO) { c.referralInfo() }
+                val info = withContext(Dispatchers.IO) { loadReferralInfo(c) }
                 if (myEpoch == epoch) referral = info
             }.onFailure {
                 log("account: не удалось получить реферальный код: ${errText(it)}")
@@ -392,7 +382,7 @@ class PaidController(
             // so it survives a logout.
             if (appConfig != null) return@launch
             runCatching {
-                val config = withContext(Dispatchers.IO) { c.appConfigs() }
+                val config = withContext(Dispatchers.IO) { loadAppConfig(c) }
                 if (myEpoch == epoch) appConfig = config
             }.onFailure {
                 log("account: не удалось получить конфиг поддержки: ${errText(it)}")
@@ -408,7 +398,7 @@ class PaidController(
         error = null
         scope.launch {
             try {
-                withContext(Dispatchers.IO) { c.revokeDevice(deviceId) }
+                withContext(Dispatchers.IO) { c.billing.revokeDevice(deviceId) }
                 if (myEpoch != epoch) return@launch
                 notice("Устройство отвязано")
                 accountInfoLoadedForUrl = null
@@ -447,7 +437,7 @@ class PaidController(
             // Any failure of the call, not only a false reply, counts as not acknowledged. The
             // local wipe below runs either way.
             val acknowledged = runCatching {
-                withContext(Dispatchers.IO) { c.logout() }
+                withContext(Dispatchers.IO) { logoutAcknowledged(c) }
             }.getOrDefault(false)
             onAccountGone(
                 if (acknowledged) {
@@ -474,7 +464,7 @@ class PaidController(
         redeemOk = null
         deleteJob = scope.launch {
             try {
-                val ticket = withContext(Dispatchers.IO) { c.startAccountDeletion() }
+                val ticket = withContext(Dispatchers.IO) { startAccountDeleteRequest(c) }
                 if (myEpoch != epoch) return@launch
                 deleteUrl = ticket.browserUrl
                 deleteState = "waiting"
@@ -503,7 +493,7 @@ class PaidController(
             delay(3_000)
             if (myEpoch != epoch) return
             val state = runCatching {
-                withContext(Dispatchers.IO) { c.accountDeletionStatus() }
+                withContext(Dispatchers.IO) { pollDeleteState(c) }
             }.getOrNull() ?: continue
             when (state) {
                 "done" -> {
@@ -569,7 +559,7 @@ class PaidController(
         refAttachedOk = null
         scope.launch {
             try {
-                val r = withContext(Dispatchers.IO) { c.attachReferral(code) }
+                val r = withContext(Dispatchers.IO) { attachReferrerRequest(c, code) }
                 if (myEpoch != epoch) return@launch
                 refAttachedOk = "Код подтверждён — начислено дней: ${r.credited}."
                 accountInfoLoadedForUrl = null

@@ -22,15 +22,14 @@ private fun PaidController.redeemJob(
             if (r.ok) {
                 // Re-fetch the snapshot so status and expiry come from the
                 // server rather than from this response.
-                setRedeemOk(
+                redeemOk =
                     if (r.applied == false) {
                         "Этот код уже активирован на вашем аккаунте — срок не изменился."
                     } else {
-                        "Код принят: доступ продлён на ${r.days} дн."
-                    },
-                )
+                        "Код принят: доступ продлён на ${r.addedDays} дн."
+                    }
                 // The draft is cleared only on success, so a rejected code stays editable.
-                setCodeDraft("")
+                codeDraft = ""
                 refresh()
             } else {
                 val msg =
@@ -46,17 +45,17 @@ private fun PaidController.redeemJob(
                         else ->
                             "Код не подошёл"
                     }
-                setError(msg)
+                error = msg
             }
         } catch (e: CancellationException) {
             // Rethrow so cancellation is never shown as an error; must stay before the Exception
             // catch.
             throw e
         } catch (e: Exception) {
-            if (myEpoch == epoch) setError(errText(e))
+            if (myEpoch == epoch) error = errText(e)
         } finally {
             // Also runs after the stale-epoch return; only the current epoch clears busy.
-            if (myEpoch == epoch) setBusy(false)
+            if (myEpoch == epoch) busy = false
         }
     }
 }

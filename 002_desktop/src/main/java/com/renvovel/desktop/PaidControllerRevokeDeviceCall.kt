@@ -6,7 +6,7 @@ import com.renvovel.desktop.paid.DesktopPaidClient
 /**
  * No dispatcher switch; deviceId is passed through exactly as given.
  */
-private suspend fun revokeDeviceCall(
+internal suspend fun revokeDeviceRequest(
     c: DesktopPaidClient,
     deviceId: String,
 ): RevokeDeviceResponse = c.billing.revokeDevice(deviceId)

@@ -27,24 +27,23 @@ internal suspend fun revokeDeviceJob(
             controller.loadAccountInfo()
         } else {
             // Any reason not listed below gets the generic failure message.
-            controller.setError(
+            controller.error =
                 when (r.reason) {
                     "is_current" -> "Текущее устройство отвязывать нельзя — им вы пользуетесь подпиской"
                     "device_not_found" -> "Устройство не найдено — возможно, уже отвязано"
                     "revoked" -> "Устройство уже отозвано"
                     else -> "Не удалось отвязать устройство"
                 }
-            )
         }
     } catch (e: CancellationException) {
         // Rethrown so cancellation is not caught by the Exception branch below and reported as an
         // error.
         throw e
     } catch (e: Exception) {
-        if (myEpoch == controller.epoch) controller.setError(controller.errText(e))
+        if (myEpoch == controller.epoch) controller.error = controller.errText(e)
     } finally {
         // Busy is cleared only while this call is still current; a newer job owns the flag
         // otherwise.
-        if (myEpoch == controller.epoch) controller.setBusy(false)
+        if (myEpoch == controller.epoch) controller.busy = false
     }
 }

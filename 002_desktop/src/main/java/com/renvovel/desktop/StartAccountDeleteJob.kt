@@ -19,14 +19,14 @@ internal suspend fun startAccountDeleteJob(
     try {
         val r = withContext(Dispatchers.IO) { startAccountDeleteRequest(client) }
         if (myEpoch != controller.epoch) return
-        controller.setDeleteUrl(r.url)
-        controller.setDeleteState("waiting")
+        controller.deleteUrl = r.browserUrl
+        controller.deleteState = "waiting"
         // Busy is cleared before the browser and poll steps, so the screen is usable while
         // waiting.
-        controller.setBusy(false)
+        controller.busy = false
         // A failed browser open only shows a message; polling still starts.
-        if (!openBrowser(r.url)) {
-            controller.setError("Не удалось открыть браузер. Откройте ${r.url} вручную.")
+        if (!openBrowser(r.browserUrl)) {
+            controller.error = "Не удалось открыть браузер. Откройте ${r.browserUrl} вручную."
         }
         controller.pollDelete(r.expiresAtEpochMs, myEpoch, stopVpn)
     } catch (e: CancellationException) {
@@ -34,9 +34,9 @@ internal suspend fun startAccountDeleteJob(
     } catch (e: Exception) {
         // On failure the state goes back to idle, but only if no newer job has started.
         if (myEpoch == controller.epoch) {
-            controller.setError(controller.errText(e))
-            controller.setBusy(false)
-            controller.setDeleteState("idle")
+            controller.error = controller.errText(e)
+            controller.busy = false
+            controller.deleteState = "idle"
         }
     }
 }

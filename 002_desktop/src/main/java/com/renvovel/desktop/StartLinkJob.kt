@@ -23,14 +23,14 @@ internal suspend fun startLinkJob(
         // A response that comes after the controller moved on is dropped without touching any
         // state.
         if (myEpoch != controller.epoch) return
-        controller.setLinkCode(r.code)
-        controller.setLinkUrl(r.url)
-        controller.setLinkState("waiting")
-        controller.setBusy(false)
+        controller.linkCode = r.code
+        controller.linkUrl = r.browserUrl
+        controller.linkState = "waiting"
+        controller.busy = false
         // A failed browser open does not end the flow — the user is asked to open
         // the URL manually and polling continues.
-        if (!openBrowser(r.url)) {
-            controller.setError("Не удалось открыть браузер. Откройте ${r.url} вручную.")
+        if (!openBrowser(r.browserUrl)) {
+            controller.error = "Не удалось открыть браузер. Откройте ${r.browserUrl} вручную."
         }
         // The expiry from the same response bounds the poll, and the epoch lets the poll detect it
         // was superseded.
@@ -40,10 +40,10 @@ internal suspend fun startLinkJob(
         throw e
     } catch (e: Exception) {
         if (myEpoch == controller.epoch) {
-            controller.setError(controller.errText(e))
-            controller.setBusy(false)
+            controller.error = controller.errText(e)
+            controller.busy = false
             // Resetting to idle lets the user start a new link attempt.
-            controller.setLinkState("idle")
+            controller.linkState = "idle"
         }
     }
 }
