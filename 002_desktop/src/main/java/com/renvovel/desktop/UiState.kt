@@ -3,4 +3,4 @@ package com.renvovel.desktop
 // ── App state ─────────────────────────────────────────────────────────────────
 
 /** Desktop connection state. */
-private enum class UiState { DISCONNECTED, CONNECTING, CONNECTED, ERROR }
+internal enum class UiState { DISCONNECTED, CONNECTING, CONNECTED, ERROR }
