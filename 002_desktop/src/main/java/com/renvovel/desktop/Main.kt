@@ -30,6 +30,7 @@ import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -78,6 +79,8 @@ fun App() {
     val session = remember { Session(SingBoxEngine { line -> scope.launch { log.add(line) } }) }
     val tab = remember { mutableStateOf(0) }
     LaunchedEffect(Unit) { controller.refresh() }
+    // Closing the window must not leave the system proxy or the kill switch pointing at a dead core.
+    DisposableEffect(Unit) { onDispose { if (session.status != UiState.DISCONNECTED) appStopEngineWithKillSwitch(session.engine) } }
     MaterialTheme(
         colorScheme = darkColorScheme(
             primary = Brand.brand, onPrimary = Brand.ink, background = Brand.base, surface = Brand.surface,
