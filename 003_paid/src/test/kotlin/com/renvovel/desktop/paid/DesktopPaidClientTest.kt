@@ -11,6 +11,7 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Files
+import java.nio.file.attribute.PosixFilePermissions
 import java.util.Base64
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -48,6 +49,7 @@ class DesktopPaidClientTest {
     fun signInSavesATokenThatLaterCallsReuse() = runBlocking {
         c.gate.refresh(System.currentTimeMillis())
         val first = assertNotNull(token())
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(File(dir, "token").toPath())))
         c.billing.devices()
         assertEquals(first, token())
     }
