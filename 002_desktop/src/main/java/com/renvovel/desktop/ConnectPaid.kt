@@ -28,7 +28,9 @@ internal suspend fun PaidController.connectPaid(myEpoch: Int, country: Country, 
             // paywall phase is shown.
             access = decision
             if (!decision.allowed) { phase = PaidPhase.PAYWALL; error = "Подписка неактивна — продлите её"; return@connectPaid }
-            when (val result = withContext(Dispatchers.IO) { c.connect.fetchProfile(country.code, decision.serverId) }) {
+            val result = withContext(Dispatchers.IO) { c.connect.fetchProfile(country.code, decision.serverId) }
+            if (myEpoch != epoch) return@connectPaid
+            when (result) {
                 is ConnectService.Result.Ready -> { sessionProfile = Pair(country.code, result.profile); onProfile(result.profile, country.nameRu) }
                 is ConnectService.Result.Denied -> error = "Отказано: ${reasonRu(result.reason)}"
                 // Сбой подготовки: если для этой страны уже есть сохранённый профиль —

@@ -538,9 +538,10 @@ class PaidController(
         deleteUrl = null
         accountInfoLoadedForUrl = null
         phase = PaidPhase.PAYWALL
-        // Cleared here because the finally blocks of jobs started before the epoch bump skip busy,
-        // and logout() itself sets busy without clearing it.
+        // Cleared here because the finally blocks of jobs started before the epoch bump skip busy
+        // and provisioning, and logout() itself sets busy without clearing it.
         busy = false
+        provisioning = false
         redeemOk = notice
         // refresh() sets phase back to CHECKING and busy to true, so the PAYWALL set above holds
         // only until the new access check finishes.

@@ -250,9 +250,12 @@ class SingBoxEngine(private val onLog: (String) -> Unit) {
                 if (f.length() > pos) {
                     RandomAccessFile(f, "r").use { raf ->
                         raf.seek(pos)
-                        var line = raf.readLine()
-                        while (line != null) { onLog(line); line = raf.readLine() }
-                        pos = raf.filePointer
+                        val bytes = ByteArray((raf.length() - pos).toInt()).also { raf.readFully(it) }
+                        // Only whole lines are shown, decoded as UTF-8; a half-written last line
+                        // waits for the next pass.
+                        val end = bytes.lastIndexOf('\n'.code.toByte()) + 1
+                        String(bytes, 0, end, Charsets.UTF_8).lines().dropLast(1).forEach(onLog)
+                        pos += end
                     }
                 }
             }

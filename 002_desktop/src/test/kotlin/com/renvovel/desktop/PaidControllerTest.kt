@@ -10,6 +10,7 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -127,6 +128,25 @@ class PaidControllerTest {
         assertEquals("de-1", got!!.first.id)
         assertEquals("DE" to got!!.first, controller.sessionProfile)
         assertTrue("paid: DE provisioned, handing profile to the agent" in log)
+    }
+
+    @Test
+    fun aConnectOvertakenByLogoutHandsNothingOverAndFreesTheButton() {
+        refreshed()
+        grant()
+        val held = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        stub.beforeAnswer = { if (it == "POST /v1/connect") { held.countDown(); release.await() } }
+        var got: Profile? = null
+        on { connectPaid({ true }) { p, _ -> got = p } }
+        held.await()
+        on { logout { } }
+        release.countDown()
+        until { controller.redeemOk == "Вы вышли из аккаунта" }
+        until { !controller.busy }
+        assertNull(got)
+        assertNull(controller.sessionProfile)
+        assertFalse(controller.provisioning)
     }
 
     @Test

@@ -100,8 +100,12 @@ class FelsApiStub(port: Int = 0) {
         codes[code] = days
     }
 
+    /** Test-only: runs before each request is answered, with its method and path. */
+    @Volatile var beforeAnswer: (String) -> Unit = {}
+
     private fun handle(ex: HttpExchange) = ex.use {
         try {
+            beforeAnswer("${ex.requestMethod} ${ex.requestURI.path}")
             val (status, type, body) = synchronized(this) { route(ex) }
             val bytes = body.toByteArray()
             ex.responseHeaders.add("Content-Type", "$type; charset=utf-8")
