@@ -67,11 +67,12 @@ class DesktopDeviceIdentity(dir: File) : DeviceIdentity {
         restrictToOwner(idFile)
         return i
     }
+}
 
-    private fun restrictToOwner(f: File) = runCatching {
-        // First clear access for everyone, then grant it back to the owner only. Failures and
-        // false results are ignored.
-        f.setReadable(false, false); f.setReadable(true, true)
-        f.setWritable(false, false); f.setWritable(true, true)
-    }
+/** Also used by [DesktopTokenStore] for the token file. */
+internal fun restrictToOwner(f: File) = runCatching {
+    // First clear access for everyone, then grant it back to the owner only. Failures and
+    // false results are ignored.
+    f.setReadable(false, false); f.setReadable(true, true)
+    f.setWritable(false, false); f.setWritable(true, true)
 }

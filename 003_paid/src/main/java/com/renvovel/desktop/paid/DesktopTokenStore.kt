@@ -20,7 +20,7 @@ class DesktopTokenStore(dir: File) : TokenStore {
         // Unlike clear, write errors propagate to the caller. The file is made owner-only, as the
         // device seed is, before the token goes in.
         f.createNewFile()
-        runCatching { f.setReadable(false, false); f.setReadable(true, true); f.setWritable(false, false); f.setWritable(true, true) }
+        restrictToOwner(f)
         f.writeText(token)
     }
 
