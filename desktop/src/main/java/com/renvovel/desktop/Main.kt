@@ -164,8 +164,8 @@ private fun ConnectionTab(controller: PaidController, session: Session, log: Sna
             signature = now
             val ip = withContext(Dispatchers.IO) {
                 appStopEngine(engine)
-                ipPollTwo(engine, session.lastProfile, session.lastTun, session.lastRu)
-                    .also { if (engine.running && !session.lastTun.value) appSetProxyLoggingAlt(engine, log) }
+                ipPollOnRestart(engine, session.lastProfile, session.lastTun, session.lastRu)
+                    .also { if (engine.running && !session.lastTun.value) appSetProxyLoggingOnRestart(engine, log) }
             }
             if (engine.running) session.exitIp = ip else session.status = UiState.ERROR
         }
@@ -217,7 +217,7 @@ private fun ConnectionTab(controller: PaidController, session: Session, log: Sna
         SwitchRow("Kill switch: без туннеля — без интернета", killSwitch) { on ->
             DesktopProfileStore.setKillSwitch(on)
             if (session.status == UiState.CONNECTED) scope.launch(Dispatchers.IO) {
-                if (on) appApplyKillSwitchAlt(session.lastProfile, session.lastTun, session.lastRu, log, killSwitch)
+                if (on) appApplyKillSwitchOnToggle(session.lastProfile, session.lastTun, session.lastRu, log, killSwitch)
                 else clearKillSwitchLog(log)
             }
         }
@@ -232,7 +232,7 @@ private fun ConnectionTab(controller: PaidController, session: Session, log: Sna
                     session.status = UiState.CONNECTING
                     scope.launch {
                         val ip = withContext(Dispatchers.IO) {
-                            ipPollOne(engine, session.lastProfile, session.lastTun, session.lastRu).also {
+                            ipPollOnConnect(engine, session.lastProfile, session.lastTun, session.lastRu).also {
                                 if (engine.running) {
                                     if (!session.lastTun.value) appSetProxyLogging(engine, log)
                                     appApplyKillSwitch(session.lastProfile, session.lastTun, session.lastRu, log, killSwitch)

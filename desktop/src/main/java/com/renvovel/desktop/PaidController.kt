@@ -156,7 +156,7 @@ class PaidController(
                 val loaded = withContext(Dispatchers.IO) { c.api.countries() }
                     .filter { it.enabled }
                     .sortedWith(compareBy({ it.sortOrder }, { it.nameRu }))
-                val the = withContext(Dispatchers.IO) { refreshAccess(c) }
+                val decision = withContext(Dispatchers.IO) { refreshAccess(c) }
                 // Checked once, after both fetches, so a stale run never writes a mix of old
                 // countries and new access.
                 if (!isCurrent()) return@launch
@@ -166,8 +166,8 @@ class PaidController(
                 if (selected == null || loaded.none { it.code == selected?.code }) {
                     selected = loaded.firstOrNull()
                 }
-                access = the
-                phase = if (the.allowed) PaidPhase.ACTIVE else PaidPhase.PAYWALL
+                access = decision
+                phase = if (decision.allowed) PaidPhase.ACTIVE else PaidPhase.PAYWALL
             } catch (e: CancellationException) {
                 // Rethrown so cancellation propagates. The finally block still runs, but
                 // isCurrent() keeps it from touching busy.
@@ -234,15 +234,15 @@ class PaidController(
         redeemOk = null
         linkJob = scope.launch {
             try {
-                val url = withContext(Dispatchers.IO) { startLinkRequest(c) }
+                val link = withContext(Dispatchers.IO) { startLinkRequest(c) }
                 if (myEpoch != epoch) return@launch
-                linkCode = url.code
-                linkUrl = url.browserUrl
+                linkCode = link.code
+                linkUrl = link.browserUrl
                 linkState = "waiting"
-                openBrowser(url.browserUrl)
+                openBrowser(link.browserUrl)
                 // Polling runs inside linkJob, so cancelLink() or a new startLink() stops it at
                 // the next delay.
-                pollLink(url.code, url.expiresAtEpochMs, myEpoch)
+                pollLink(link.code, link.expiresAtEpochMs, myEpoch)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

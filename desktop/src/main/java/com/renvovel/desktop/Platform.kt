@@ -58,10 +58,10 @@ fun copyToClipboard(text: String) {
 fun formatLicenseSubscriptionEnd(epochMs: Long): String = SimpleDateFormat("dd.MM.yyyy").format(Date(epochMs))
 
 @Composable
-fun tabOneText() = Text("Подключение")
+fun connectionTabText() = Text("Подключение")
 
 @Composable
-fun tabTwoText() = Text("Аккаунт")
+fun accountTabText() = Text("Аккаунт")
 
 /** Changes when the machine's network does: the interfaces that are up and their addresses. */
 fun networkSignature(): String = NetworkInterface.networkInterfaces().toList()

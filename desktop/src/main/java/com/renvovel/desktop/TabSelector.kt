@@ -11,12 +11,12 @@ fun TabSelector(tabState: MutableState<Int>) {
     Tab(
         selected = zero,
         onClick = { tabState.value = 0 },
-        text = { tabOneText() },
+        text = { connectionTabText() },
     )
     val one = tabState.value == 1
     Tab(
         selected = one,
         onClick = { tabState.value = 1 },
-        text = { tabTwoText() },
+        text = { accountTabText() },
     )
 }

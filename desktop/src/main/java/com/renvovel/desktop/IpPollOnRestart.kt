@@ -5,17 +5,15 @@ import com.renvovel.core.model.Profile
 import kotlinx.coroutines.delay
 
 // Starts the engine, then retries the exit IP lookup once a second, up to 15 times.
-suspend fun ipPollOne(engine: SingBoxEngine, lastProfile: MutableState<Profile?>, lastTun: MutableState<Boolean>, lastRu: MutableState<Boolean>): String? {
+suspend fun ipPollOnRestart(engine: SingBoxEngine, lastProfile: MutableState<Profile?>, lastTun: MutableState<Boolean>, lastRu: MutableState<Boolean>): String? {
     // Throws when no profile is stored.
     val p = lastProfile.value!!
     engine.start(p, lastTun.value, lastRu.value, false)
     var found: String? = null
     repeat(15) {
-        // After a hit, later rounds skip the delay; with no hit, null comes back after about 15
-        // seconds.
+        // Once found, later rounds skip the delay; null after about 15 tries.
         if (found == null) {
             delay(1000)
-            // Lookup exceptions count as a miss.
             if (engine.running) found = runCatching { exitIp(lastTun.value, engine.socksPort) }.getOrNull()
         }
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.renvovel.core.model.Profile
 
-internal fun appApplyKillSwitchAlt(
+internal fun appApplyKillSwitchOnToggle(
     lastProfile: MutableState<Profile?>,
     lastTun: MutableState<Boolean>,
     lastRu: MutableState<Boolean>,
