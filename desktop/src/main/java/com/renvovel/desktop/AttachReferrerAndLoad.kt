@@ -12,13 +12,13 @@ internal suspend fun PaidController.attachReferrerAndLoad(myEpoch: Int, c: Deskt
         if (myEpoch != epoch) return
         if (!r.ok) {
             // Unrecognised reasons fall back to a generic message.
-            val m = when (r.reason) {
+            error = when (r.reason) {
                 "self" -> "Нельзя ввести свой код"
                 "not_found" -> "Такого кода нет"
                 "already_other" -> "Вы уже прикреплены к другому пригласившему"
                 else -> "Код не принят"
             }
-            error = m; return
+            return
         }
         refAttachedOk = "Код друга принят — бонус будет начислен после оплаты подписки"
         refDraft = ""

@@ -23,13 +23,13 @@ internal suspend fun PaidController.connectPaid(myEpoch: Int, country: Country, 
         // error text; the finally block still runs either way.
         try {
             val decision = withContext(Dispatchers.IO) { c.connect.checkAccess() }
-            if (myEpoch != epoch) return@connectPaid     // эпоха сменилась — чужие данные не пишем
+            if (myEpoch != epoch) return     // эпоха сменилась — чужие данные не пишем
             // The decision is stored even when access is denied, so it is already set when the
             // paywall phase is shown.
             access = decision
-            if (!decision.allowed) { phase = PaidPhase.PAYWALL; error = "Подписка неактивна — продлите её"; return@connectPaid }
+            if (!decision.allowed) { phase = PaidPhase.PAYWALL; error = "Подписка неактивна — продлите её"; return }
             val result = withContext(Dispatchers.IO) { c.connect.fetchProfile(country.code, decision.serverId) }
-            if (myEpoch != epoch) return@connectPaid
+            if (myEpoch != epoch) return
             when (result) {
                 is ConnectService.Result.Ready -> { sessionProfile = Pair(country.code, result.profile); onProfile(result.profile, country.nameRu) }
                 is ConnectService.Result.Denied -> error = "Отказано: ${reasonRu(result.reason)}"

@@ -7,8 +7,7 @@ import kotlinx.coroutines.delay
 // Starts the engine, then retries the exit IP lookup once a second, up to 15 times.
 suspend fun ipPollOnConnect(engine: SingBoxEngine, lastProfile: MutableState<Profile?>, lastTun: MutableState<Boolean>, lastRu: MutableState<Boolean>): String? {
     // Throws when no profile is stored.
-    val p = lastProfile.value!!
-    engine.start(p, lastTun.value, lastRu.value, false)
+    engine.start(lastProfile.value!!, lastTun.value, lastRu.value, false)
     var found: String? = null
     repeat(15) {
         // After a hit, later rounds skip the delay; with no hit, null comes back after about 15

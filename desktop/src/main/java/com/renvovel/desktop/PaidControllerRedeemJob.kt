@@ -32,7 +32,7 @@ private fun PaidController.redeemJob(
                 codeDraft = ""
                 refresh()
             } else {
-                val msg =
+                error =
                     when (r.reason) {
                         "not_found" ->
                             "Такого кода нет — проверьте, что он введён целиком"
@@ -45,7 +45,6 @@ private fun PaidController.redeemJob(
                         else ->
                             "Код не подошёл"
                     }
-                error = msg
             }
         } catch (e: CancellationException) {
             // Rethrow so cancellation is never shown as an error; must stay before the Exception

@@ -7,15 +7,13 @@ import androidx.compose.runtime.MutableState
 @Composable
 fun TabSelector(tabState: MutableState<Int>) {
     // Selection is by index 0 or 1; any other value leaves both tabs unselected.
-    val zero = tabState.value == 0
     Tab(
-        selected = zero,
+        selected = tabState.value == 0,
         onClick = { tabState.value = 0 },
         text = { connectionTabText() },
     )
-    val one = tabState.value == 1
     Tab(
-        selected = one,
+        selected = tabState.value == 1,
         onClick = { tabState.value = 1 },
         text = { accountTabText() },
     )
